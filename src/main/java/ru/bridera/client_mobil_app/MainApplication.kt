@@ -1,0 +1,28 @@
+package ru.bridera.client_mobil_app
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.defaults.DefaultReactNativeHost
+import com.facebook.react.shell.MainReactPackage
+
+class MainApplication : Application(), ReactApplication {
+
+  override val reactNativeHost: ReactNativeHost =
+      object : DefaultReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> = listOf(MainReactPackage())
+
+        override fun getJSMainModuleName(): String = "index"
+
+        // Release build: no developer support, and ReactNativeFlipper is its no-op.
+        override fun getUseDeveloperSupport(): Boolean = false
+
+        override val isHermesEnabled: Boolean = true
+      }
+
+  override fun onCreate() {
+    super.onCreate()
+    ReactNativeFlipper.initializeFlipper(this, reactNativeHost.reactInstanceManager)
+  }
+}
