@@ -37,7 +37,7 @@ class MainActivity : ReactActivity() {
   private fun getNotificationPermission() {
     try {
       // request for notification permission
-      if (Build.VERSION.SDK_INT > 32) { // Android TIRAMISU (13) version number
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         if (ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
           // A rationale is shown only after an earlier denial, so the flag allows one extra
           // request if this one is denied too.
