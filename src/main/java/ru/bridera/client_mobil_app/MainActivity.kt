@@ -11,7 +11,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnable
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 
 class MainActivity : ReactActivity() {
-  private var isFirstTimeAskPushPerm: Boolean = false
+  private var canAskPushPermAgain: Boolean = false
   private val PERMISSION_REQUEST_CODE = 101
 
   /**
@@ -42,7 +42,7 @@ class MainActivity : ReactActivity() {
           // A rationale is shown only after an earlier denial, so the flag allows one extra
           // request if this one is denied too.
           if (shouldShowRequestPermissionRationale(POST_NOTIFICATIONS))
-            isFirstTimeAskPushPerm = true
+            canAskPushPermAgain = true
           requestPushPermission()
         }
       }
@@ -54,10 +54,10 @@ class MainActivity : ReactActivity() {
       if (requestCode == PERMISSION_REQUEST_CODE) {
         // An empty result means the request was interrupted, so it counts as a denial.
         if(grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-          if (isFirstTimeAskPushPerm) {
+          if (canAskPushPermAgain) {
             requestPushPermission()
             // Cleared after the retry so a further denial does not ask again.
-            isFirstTimeAskPushPerm = false
+            canAskPushPermAgain = false
           }
         }
       }
